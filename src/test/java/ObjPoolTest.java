@@ -17,7 +17,7 @@ public class ObjPoolTest
     Object[] got = new Object[] { "nothing" };
     Thread t = new Thread(() -> got[0] = pool.getObj());
     t.start();
-    while (t.getState() != Thread.State.WAITING)
+    while (t.isAlive() && t.getState() != Thread.State.WAITING)
       { Thread.sleep(10); }
     action.run();
     t.join(5000);

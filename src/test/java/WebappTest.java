@@ -9,6 +9,7 @@ import com.dorvilix.splus.SplusServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,7 @@ public class WebappTest
       "<web-app><context-param><param-name>connections-file</param-name>" +
       "<param-value>" + WEBAPP.toPath().relativize(f.toPath()) +
       "</param-value></context-param></web-app>").getPath());
-    m_jetty = new Server(new java.net.InetSocketAddress("localhost", 0));
+    m_jetty = new Server(new InetSocketAddress("localhost", 0));
     m_jetty.setHandler(m_ctx);
     m_jetty.start();
     return manager();
@@ -94,6 +95,19 @@ public class WebappTest
   {
     return (SpConnectionManager)m_ctx.getServletContext()
       .getAttribute(SpConnectionManager.SPLUS_MANAGER);
+  }
+
+  // The stand-in server and the webapp with one connection to it; returns
+  // that connection, left in the pool
+  protected SpConnection startWithOneConnection()
+    throws Exception
+  {
+    startServer();
+    SpConnectionManager mgr = startWebapp(
+      connection("good", "secret", m_nServerPort, ""));
+    SpConnection con = mgr.getConnection();
+    mgr.releaseConnection(con);
+    return con;
   }
 
   protected String get(String path)
@@ -179,11 +193,9 @@ public class WebappTest
   public void managerEvalReturnsTheEnginesResult()
     throws Exception
   {
-    startServer();
-    SpConnectionManager mgr = startWebapp(
-      connection("good", "secret", m_nServerPort, ""));
-    SplusDataResult r = mgr.eval("GraphletCreate(y=2)", false, false, true,
-                                 false, false);
+    startWithOneConnection();
+    SplusDataResult r = manager().eval("GraphletCreate(y=2)", false, false,
+                                       true, false, false);
     File f = new File(r.getStringData()[1]);
     assertEquals("y=2", new String(Files.readAllBytes(f.toPath())).trim());
   }
@@ -192,12 +204,7 @@ public class WebappTest
   public void serverShutdownReachesTheConnection()
     throws Exception
   {
-    startServer();
-    SpConnectionManager mgr = startWebapp(
-      connection("good", "secret", m_nServerPort, ""));
-    SpConnection con = mgr.getConnection();
-    mgr.releaseConnection(con);
-
+    SpConnection con = startWithOneConnection();
     m_server.stop();
     assertEquals("Connection shut down by server", con.getLastError());
     assertTrue(get("/servlet/GraphServlet?x=1")
@@ -208,12 +215,7 @@ public class WebappTest
   public void stoppingTheWebappDisconnectsThePool()
     throws Exception
   {
-    startServer();
-    SpConnectionManager mgr = startWebapp(
-      connection("good", "secret", m_nServerPort, ""));
-    SpConnection con = mgr.getConnection();
-    mgr.releaseConnection(con);
-
+    SpConnection con = startWithOneConnection();
     m_jetty.stop();
     try
       {
