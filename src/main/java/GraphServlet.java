@@ -77,6 +77,7 @@ public class GraphServlet extends HttpServlet
         con = m_mgr.getConnection();
         if (con == null)
           {
+            temp.delete();
             sendErrorPage(res, expr, "No S-PLUS connections available");
             return;
           }
@@ -87,6 +88,7 @@ public class GraphServlet extends HttpServlet
             if (data.hasError())
               {
                 m_mgr.releaseConnection(con);
+                temp.delete();
                 sendErrorPage(res, expr, data.getError());
                 return;
               }
@@ -99,6 +101,7 @@ public class GraphServlet extends HttpServlet
             }
             catch (Exception e) {
               m_mgr.releaseConnection(con);
+              temp.delete();
               sendErrorPage(res, expr,
                     "S-PLUS function GraphletCreate not responding properly");
               return;
@@ -113,6 +116,7 @@ public class GraphServlet extends HttpServlet
               if (e instanceof RemoteException)
                 { throw (RemoteException)e; }
               m_mgr.releaseConnection(con);
+              temp.delete();
               sendErrorPage(res, expr,
                             "Error transfering file: " + e.getMessage());
               return;
@@ -150,7 +154,8 @@ public class GraphServlet extends HttpServlet
 
   /**
    * Builds the expression string to pass to Splus by examining the
-   * name/value pair list from the Get request.
+   * name/value pair list from the Get request; names and values are passed
+   * as S-PLUS strings, never as code.
    */
 
   protected static String parseQuery(HttpServletRequest req)
@@ -165,10 +170,16 @@ public class GraphServlet extends HttpServlet
 
         String name = (String)e.nextElement();
         String value = req.getParameter(name);
-        parms += name + '=' + value;
+        parms += quote(name) + '=' + quote(value);
       }
 
     return "GraphletCreate(" + parms + ')';
+  }
+
+  // Makes s an S-PLUS string literal
+  protected static String quote(String s)
+  {
+    return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
   }
 
   protected void sendErrorPage(HttpServletResponse res,

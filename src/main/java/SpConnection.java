@@ -200,7 +200,7 @@ public class SpConnection
   // stateChanged
   // ************
 
-  public void stateChanged(ChangeEvent e)
+  public synchronized void stateChanged(ChangeEvent e)
   {
     m_session = null;
     m_strLastError = "Connection shut down by server";
@@ -239,7 +239,7 @@ public class SpConnection
   // eval -- delegates to callSplus
   // ****
 
-  public SplusDataResult eval(String expr,
+  public synchronized SplusDataResult eval(String expr,
                               boolean trimComment,
                               boolean concatLines,
                               boolean chkExprComplete,
@@ -295,7 +295,11 @@ public class SpConnection
             System.out.println("");
             try
               { Thread.sleep(5000); }
-            catch (InterruptedException ie) {}
+            catch (InterruptedException ie)
+              {
+                Thread.currentThread().interrupt();
+                break;
+              }
           }
       }
 
@@ -308,7 +312,7 @@ public class SpConnection
   // getRemoteFile
   // ***************
 
-  public void getRemoteFile(String remoteFnm,
+  public synchronized void getRemoteFile(String remoteFnm,
                             String localFnm,
                             boolean unlinkfile)
     throws RemoteException, IOException

@@ -45,6 +45,7 @@ public class SpConnectionCreator
 
   public int parseFile(File f)
   {
+    FileReader reader = null;
     try
     {
       /* Create SAX parser */
@@ -57,7 +58,8 @@ public class SpConnectionCreator
 
       /* Parse file */
 
-      parser.parse(new InputSource(new FileReader(f)), this);
+      reader = new FileReader(f);
+      parser.parse(new InputSource(reader), this);
     }
     catch (ParserConfigurationException e)
     {
@@ -70,6 +72,11 @@ public class SpConnectionCreator
     catch (IOException e)
     {
       System.err.println("Configuration file IO error: " + e.getMessage());
+    }
+    finally
+    {
+      if (reader != null)
+        { try { reader.close(); } catch (IOException e) {} }
     }
 
     return m_nCount;

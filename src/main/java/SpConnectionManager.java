@@ -88,17 +88,20 @@ public class SpConnectionManager
 
   public void release()
   {
-    m_nNumServlets--;
-    if (m_nNumServlets > 0)
-      { return; }
-
-    while (m_pool.hasObjs())
+    synchronized (SpConnectionManager.class)
     {
-      SpConnection con = getConnection();
-      con.disconnect();
-    }
+      m_nNumServlets--;
+      if (m_nNumServlets > 0)
+        { return; }
 
-    m_ctx.removeAttribute(SPLUS_MANAGER);
+      while (m_pool.hasObjs())
+      {
+        SpConnection con = getConnection();
+        con.disconnect();
+      }
+
+      m_ctx.removeAttribute(SPLUS_MANAGER);
+    }
   }
 
   // ***************

@@ -161,15 +161,16 @@ public class WebappTest
     File cwd = Files.createTempDirectory("cwd").toFile();
     startWebapp(connection("good", "secret", m_nServerPort, cwd.getPath()));
 
-    String page = get("/servlet/GraphServlet?x=1:10");
+    String page = get("/servlet/GraphServlet?x=1:10&main=Bob's%20(draft");
     Matcher m = Pattern.compile("VALUE=(gt_\\w+\\.spj)>").matcher(page);
     assertTrue(page, m.find());
     String graph = new String(Files.readAllBytes(
       new File(WEBAPP, "applets/" + m.group(1)).toPath()));
-    assertEquals("x=1:10", graph.trim());
+    assertEquals("\"x\"=\"1:10\",\"main\"=\"Bob's (draft\"", graph.trim());
     assertEquals(0, cwd.list().length);
 
-    assertTrue(get("/servlet/GraphServlet?x=(1").contains("Incomplete expression."));
+    cwd.delete();
+    assertTrue(get("/servlet/GraphServlet?x=1").contains("S-PLUS Error Message"));
   }
 
   @Test

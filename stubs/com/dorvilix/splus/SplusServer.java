@@ -1,5 +1,5 @@
 // Stand-in for the engine's RMI server (see README): not the real engine.
-// It knows GraphletCreate(name=value, ...), which writes a graph file holding
+// It knows GraphletCreate("name"="value", ...), which writes a graph file holding
 // its arguments and returns the graph's name and the file's path, and
 // unlink("path"); any other call is an unknown function.
 // Run: java -cp target/classes com.dorvilix.splus.SplusServer PORT USERNAME PASSWORD
@@ -102,10 +102,13 @@ public class SplusServer
   {
     Deque<Character> open = new ArrayDeque<Character>();
     char quote = 0;
+    boolean escaped = false;
     for (char c : expr.toCharArray())
       {
-        if (quote != 0)
-          { if (c == quote) quote = 0; }
+        if (escaped)
+          { escaped = false; }
+        else if (quote != 0)
+          { if (c == '\\') escaped = true; else if (c == quote) quote = 0; }
         else if (c == '"' || c == '\'')
           { quote = c; }
         else if ("({[".indexOf(c) >= 0)
