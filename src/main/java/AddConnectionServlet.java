@@ -53,8 +53,7 @@ public class AddConnectionServlet extends HttpServlet
 
   protected void doGet(HttpServletRequest req, HttpServletResponse res)
     throws ServletException, IOException {
-    String connName;
-    connName = req.getParameter("FriendlyName");
+    String connName = req.getParameter("FriendlyName");
     if (connName == null)
       { connName = ""; }
     

@@ -92,7 +92,6 @@ public class SpConnectionCreator
 
   public void characters(char[] buf, int offset, int len)
   {
-    String s = new String(buf, offset, len);
     m_strbufText.append(buf, offset, len);
   }
 
